@@ -272,7 +272,7 @@ public class DeviceInfo {
                 CellLocation cellLocation = null;
                 if (null != telephonyManager) {
                     if (Build.VERSION.SDK_INT >= 17) {
-                        cellLocation = (CellLocation) telephonyManager.getAllCellInfo();
+                        cellLocation = telephonyManager.getCellLocation();
                     } else {
                         cellLocation = telephonyManager.getCellLocation();
                     }
