@@ -251,6 +251,12 @@ public class DexLoader {
 			} catch (RuntimeException e) {
 				Logger.markError("init", "init.module_xml_parse_error", CommonVars.GAME_ID);
 				e.printStackTrace();
+			} finally {
+				try {
+					if (in != null) in.close();
+					if (out != null) out.close();
+				} catch (IOException e) {
+				}
 			}
 		} else {
 			Logger.markError("init", "init.module_no_space", CommonVars.GAME_ID);
@@ -336,6 +342,12 @@ public class DexLoader {
 				Logger.markError("init", "init.module_release_failed", CommonVars.GAME_ID);
 				e.printStackTrace();
 				break;
+			} finally {
+				try {
+					if (in != null) in.close();
+					if (out != null) out.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		return isSuccess;

@@ -264,9 +264,9 @@ public class DeviceInfo {
         try {
             int lac = 0;
             int cid = 0;
-            // 仅在已授予精确定位而未授予粗略定位时读取基站信息，否则均为 0
+            // 仅在已授予精确定位与粗略定位时读取基站信息，否则均为 0
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 CellLocation cellLocation = null;

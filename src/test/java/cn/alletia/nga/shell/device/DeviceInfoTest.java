@@ -123,7 +123,7 @@ public class DeviceInfoTest {
         shadowOf(telephony).setNetworkOperator("46000");
         shadowOf(telephony).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
         shadowOf(telephony).setCellLocation(gsmCell(4321, 98765));
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         DeviceInfo info = new DeviceInfo(app);
         assertEquals(NetworkClass.NET_4G, info.getNetworkClass());
@@ -154,10 +154,10 @@ public class DeviceInfoTest {
         shadowOf(telephony).setNetworkOperator("");
         assertEquals(Collections.emptyMap(), new DeviceInfo(app).getCellInfo());
 
-        // A known operator: both keys, "0" unless fine location is granted and coarse is not.
+        // A known operator: both keys, "0" unless both fine and coarse location are granted.
         shadowOf(telephony).setNetworkOperator("46001");
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         assertEquals(cell("0", "0"), new DeviceInfo(app).getCellInfo());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertEquals(cell("0", "0"), new DeviceInfo(app).getCellInfo());
     }
