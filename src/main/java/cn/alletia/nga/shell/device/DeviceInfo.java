@@ -74,7 +74,7 @@ public class DeviceInfo {
     private String getConnectionTypeName() {
         ConnectivityManager connectivityManager;
         NetworkInfo activeNetwork = null;
-        String car = "";
+        String typeName = "";
         try {
             connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             activeNetwork = connectivityManager.getActiveNetworkInfo();
@@ -82,19 +82,19 @@ public class DeviceInfo {
 
         }
         // Returns "" when there is no active network or the service lookup threw.
-        if (activeNetwork == null) return car;
+        if (activeNetwork == null) return typeName;
         switch (activeNetwork.getType()) {
             case ConnectivityManager.TYPE_MOBILE:
-                car = "ed";
+                typeName = "ed";
                 break;
             case ConnectivityManager.TYPE_WIFI:
-                car = "wi";
+                typeName = "wi";
                 break;
             default:
-                car = "unknown";
+                typeName = "unknown";
         }
 
-        return car;
+        return typeName;
     }
 
     private int getDensityDpi() {
@@ -191,9 +191,9 @@ public class DeviceInfo {
 
     public int getScreenWidthDp() {
         if (cachedWidthDp <= 0) {
-            DisplayMetrics resourceResources = context.getResources().getDisplayMetrics();
+            DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 
-            cachedWidthDp = getSdkVersion() > 3 ? scalePixels(resourceResources.density, resourceResources.widthPixels) : resourceResources.widthPixels;
+            cachedWidthDp = getSdkVersion() > 3 ? scalePixels(displayMetrics.density, displayMetrics.widthPixels) : displayMetrics.widthPixels;
 
         }
         return cachedWidthDp;
@@ -419,19 +419,19 @@ public class DeviceInfo {
     public String getOrientation() {
         // If the orientation is neither landscape nor portrait, the last stored value is returned.
         // That value is null before any match.
-        String car = "";
+        String result = "";
         try {
             if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 this.orientation = "l";
             } else if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 this.orientation = "p";
             }
-            car = this.orientation;
+            result = this.orientation;
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
 
-        return car;
+        return result;
     }
 
     public long getTimestamp() {
@@ -548,14 +548,14 @@ public class DeviceInfo {
     }
 
     public String getAppId() {
-        String car = "";
+        String appId = "";
         try {
             // Any exception here is swallowed and "" is returned.
-            car = AppInfoProvider.getAppId(context);
+            appId = AppInfoProvider.getAppId(context);
         } catch (Exception e) {
         }
 
-        return car;
+        return appId;
     }
 
     public interface UserAgentCallback {
