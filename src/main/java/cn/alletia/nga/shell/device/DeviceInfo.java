@@ -104,7 +104,7 @@ public class DeviceInfo {
         if (densityDpi <= 0) {
 
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-            densityDpi = getSdkVersion() > 3 ? displayMetrics.densityDpi : 120;
+            densityDpi = getSdkVersion() > Build.VERSION_CODES.CUPCAKE ? displayMetrics.densityDpi : DisplayMetrics.DENSITY_LOW;
         }
         return densityDpi;
     }
@@ -159,7 +159,7 @@ public class DeviceInfo {
         // On SDK 3 or lower the raw pixel height is stored unscaled.
         if (cachedHeightDp <= 0) {
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-            cachedHeightDp = getSdkVersion() > 3 ? scalePixels(displayMetrics.density, displayMetrics.heightPixels) : displayMetrics.heightPixels;
+            cachedHeightDp = getSdkVersion() > Build.VERSION_CODES.CUPCAKE ? scalePixels(displayMetrics.density, displayMetrics.heightPixels) : displayMetrics.heightPixels;
         }
         return cachedHeightDp;
     }
@@ -193,7 +193,7 @@ public class DeviceInfo {
         if (cachedWidthDp <= 0) {
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 
-            cachedWidthDp = getSdkVersion() > 3 ? scalePixels(displayMetrics.density, displayMetrics.widthPixels) : displayMetrics.widthPixels;
+            cachedWidthDp = getSdkVersion() > Build.VERSION_CODES.CUPCAKE ? scalePixels(displayMetrics.density, displayMetrics.widthPixels) : displayMetrics.widthPixels;
 
         }
         return cachedWidthDp;
@@ -271,7 +271,7 @@ public class DeviceInfo {
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 CellLocation cellLocation = null;
                 if (null != telephonyManager) {
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         cellLocation = telephonyManager.getCellLocation();
                     } else {
                         cellLocation = telephonyManager.getCellLocation();
@@ -479,7 +479,7 @@ public class DeviceInfo {
     public int getSdkVersion() {
         // If the SDK level cannot be read, 3 is returned. The screen getters then take their
         // legacy path: raw pixels and a density of 120.
-        int sdkVersion = 3;
+        int sdkVersion = Build.VERSION_CODES.CUPCAKE;
         try {
             sdkVersion = android.os.Build.VERSION.SDK_INT;
         } catch (Exception e) {
