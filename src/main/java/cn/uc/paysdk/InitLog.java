@@ -33,8 +33,8 @@ public class InitLog {
 
     }
 
-    public static void fail(final String text, final int n, final String message) {
-        StatReporter.report("init_fail", text, String.valueOf(n), message,
+    public static void fail(final String text, final int code, final String message) {
+        StatReporter.report("init_fail", text, String.valueOf(code), message,
                 CommonVars.SDK_VERSION, "7.0.2.7", "");
     }
 

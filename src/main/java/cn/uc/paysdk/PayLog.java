@@ -31,8 +31,8 @@ public class PayLog {
                 "");
     }
 
-    public static void openFail(final int n, final String s) {
-        StatReporter.report("open_pay_fail", String.valueOf(n), s, "", "", "", "");
+    public static void openFail(final int code, final String message) {
+        StatReporter.report("open_pay_fail", String.valueOf(code), message, "", "", "", "");
     }
 
     public static void openSuc() {
@@ -52,13 +52,13 @@ public class PayLog {
      * A null error still reports, with an empty code and message.
      */
     public static void payFail(final SDKError sdkError) {
-        String string = "";
+        String code = "";
         String message = "";
         if (sdkError != null) {
-            string = String.valueOf(sdkError.getCode());
+            code = String.valueOf(sdkError.getCode());
             message = sdkError.getMessage();
         }
-        StatReporter.report("pay_fail", string, message, "", "", "", "");
+        StatReporter.report("pay_fail", code, message, "", "", "", "");
     }
 
 }
