@@ -203,9 +203,9 @@ public class DexLoader {
 			try {
 				EntryXmlParser entryXmlParser = new EntryXmlParser();
 				entryXmlParser.parse(entryXmlPath);
-				String xml_ver = entryXmlParser.getVersion();
-				SdkLogger.debug("needResetUI", "xml_ver:" + xml_ver + " dexloader_ver:7.0.2.7 ");
-				result = VersionUtil.versionCompare(xml_ver, "7.0.2.7") >= 0 ? result : true;
+				String xmlVersion = entryXmlParser.getVersion();
+				SdkLogger.debug("needResetUI", "xml_ver:" + xmlVersion + " dexloader_ver:7.0.2.7 ");
+				result = VersionUtil.versionCompare(xmlVersion, "7.0.2.7") >= 0 ? result : true;
 			} catch (XmlPullParserException e) {
 				Logger.markError("init", "init.module_xml_parse_error", CommonVars.GAME_ID);
 				SdkLogger.error("needResetUI", "entry.xml文件XML解析错误!");
@@ -319,12 +319,12 @@ public class DexLoader {
 		}
 
 		for (String key : moduleEntries.keySet()) {
-			String entry_jar_name = moduleEntries.get(key).entryJar;
+			String entryJarName = moduleEntries.get(key).entryJar;
 			try {
 
-				String path = assetJarDir + entry_jar_name;
+				String path = assetJarDir + entryJarName;
 				in = assets.open(path);
-				File file = new File(jarDir + File.separator + entry_jar_name);
+				File file = new File(jarDir + File.separator + entryJarName);
 				file.createNewFile();
 				out = new FileOutputStream(file);
 				while ((count = in.read(buffer)) > 0) {
@@ -403,7 +403,7 @@ public class DexLoader {
 							// Verification runs only when a non-empty optimized file already
 							// exists.
 							if (new File(dexPath).length() > 0) {
-								if (!OdexVerifier.verify(odexDir + File.separator + odexName, moduleName, resourcesReset)) {
+								if (!OdexVerifier.verify(dexPath, moduleName, resourcesReset)) {
 									Logger.markError("init", "init.module_md5_error", CommonVars.GAME_ID);
 									SdkLogger.error("creator", "validate odex maybe modify or load occur error!");
 									// A verification failure clears all extracted files and
